@@ -610,7 +610,7 @@ public final class GameScreen {
         // Centres the visible lines in the tiled height, e.g. (64 - 48) / 2 = 8 px below the top.
         int textTop = top + (tile * rows - lines * lineHeight >> 1);
         fonts[0].drawLines(graphics, textData, (panelWidth - (sprites[10].cellWidth(1) - 6) >> 1) - slide, textTop,
-                panelWrapWidth, 6 * lineHeight, scrollIndex, 1);
+                textWidth, 6 * lineHeight, scrollIndex, 1);
     }
 
     private static void openSoundMenu() {
