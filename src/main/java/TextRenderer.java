@@ -82,6 +82,7 @@ public final class TextRenderer {
             }
             String line = "";
             int position = start;
+            int first = lines.size();
             while (position < end) {
                 int space = text.indexOf(' ', position);
                 if (space < 0 || space > end) {
@@ -107,7 +108,9 @@ public final class TextRenderer {
                 }
                 position = space + 1;
             }
-            lines.addElement(line);
+            if (line.length() > 0 || lines.size() == first) {
+                lines.addElement(line);
+            }
             start = end + 1;
         }
         wrappedData = data;

@@ -1,5 +1,10 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -17,14 +22,23 @@ final class GameHarness {
     static final int SOFT_RIGHT = -7;
     static GameCanvas canvas;
     static GameMIDlet midlet;
+    static ClassLoader loader;
+    private static Displayable freshCanvas;
 
     private GameHarness() {
     }
 
     /** Starts the program and waits for the sound question; full sets the trial flag first. */
     static void start(boolean full) {
+        start(full, "memory");
+    }
+
+    /** With rms "file" the records stay in a folder of this test class's own, for a restart. */
+    static void start(boolean full, String rms) {
         GameState.fullVersion = full;
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        File home = new File("target/home-" + rms + System.nanoTime());
+        System.setProperty("user.home", home.getAbsolutePath());
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         until(() -> GameScreen.screenId == 103 && GameScreen.phase == 1 && GameScreen.scrollPos == 0, 20000);
         canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
@@ -35,6 +49,60 @@ final class GameHarness {
         start(full);
         press(SOFT_LEFT);
         until(() -> GameScreen.screenId == 1 && GameScreen.phase == 0, 5000);
+    }
+
+    /**
+     * Starts the program again in a class loader of its own, so that nothing static carries over
+     * from the first start, only the records; its fields are read through field().
+     */
+    static void restart(boolean full) {
+        midlet = null;
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "GameMIDlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        setField("GameState", "fullVersion", full);
+        until(() -> ((Integer) field("GameScreen", "screenId")) == 103, 20000);
+        freshCanvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    static Object field(String className, String name) {
+        try {
+            Field field = loader.loadClass(className).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(String className, String name, Object value) {
+        try {
+            Field field = loader.loadClass(className).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A key sent to the restarted program's canvas. */
+    static void freshPress(int keyCode) {
+        try {
+            Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+            Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+            pressed.setAccessible(true);
+            released.setAccessible(true);
+            pressed.invoke(freshCanvas, keyCode);
+            sleep(200);
+            released.invoke(freshCanvas, keyCode);
+            sleep(100);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the loop has ended and the MIDlet has closed. */
+    static void programEnded() {
+        until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
     }
 
     static void until(BooleanSupplier condition, long timeout) {
@@ -83,6 +151,11 @@ final class GameHarness {
 
     static void panelGone() {
         until(() -> GameScreen.phase == 0, 5000);
+    }
+
+    /** Waits until no save is pending and no panel shows. */
+    static void settled() {
+        until(() -> GameScreen.pendingState == 0 && GameScreen.phase == 0, 5000);
     }
 
     static void sleep(long millis) {
