@@ -263,7 +263,7 @@ public final class GameState {
      * Counts the solutions of grid up to limit, trying the cell with the fewest choices first. With
      * shuffle the values are tried in random order and the first solution stays in the grid.
      */
-    private static int search(int[][] grid, int limit, boolean shuffle) {
+    static int search(int[][] grid, int limit, boolean shuffle) {
         int bestRow = -1;
         int bestColumn = -1;
         int bestMask = 0;
@@ -468,16 +468,7 @@ public final class GameState {
             }
         }
         int seconds = elapsedMinutes * 60 + elapsedSeconds;
-        accuracyPercent = 100 - 100 * (errors + reveals) / (open > 0 ? open : 1);
-        if (accuracyPercent < 0) {
-            accuracyPercent = 0;
-        }
-        timeScore = 2000 - 1000 * seconds / (60 * parMinutes);
-        if (timeScore < 0) {
-            timeScore = 0;
-        }
-        accuracyScore = 20 * accuracyPercent;
-        totalScore = timeScore + accuracyScore + (gameMode == 3 && dailyBonus ? 1000 : 0);
+        score(seconds, open);
         int[] stats = GameScreen.statTable[puzzleType];
         stats[1] += accuracyPercent;
         if (stats[2] == 0 || seconds < stats[2]) {
@@ -524,6 +515,20 @@ public final class GameState {
         if (gameMode == 5) {
             GameScreen.showMessage(GameCanvas.getText(2));
         }
+    }
+
+    /** Accuracy from errors and reveals per open cell, time against par, and their total. */
+    static void score(int seconds, int open) {
+        accuracyPercent = 100 - 100 * (errors + reveals) / (open > 0 ? open : 1);
+        if (accuracyPercent < 0) {
+            accuracyPercent = 0;
+        }
+        timeScore = 2000 - 1000 * seconds / (60 * parMinutes);
+        if (timeScore < 0) {
+            timeScore = 0;
+        }
+        accuracyScore = 20 * accuracyPercent;
+        totalScore = timeScore + accuracyScore + (gameMode == 3 && dailyBonus ? 1000 : 0);
     }
 
     static void revealCell() {

@@ -144,6 +144,26 @@ final class GameHarness {
         press(FIRE);
     }
 
+    /** Moves the puzzle's cursor with the arrow keys. */
+    static void moveTo(int row, int column) {
+        while (GameState.selectedRow != row) {
+            press(GameState.selectedRow < row ? DOWN : UP);
+        }
+        while (GameState.selectedColumn != column) {
+            press(GameState.selectedColumn < column ? RIGHT : LEFT);
+        }
+    }
+
+    /** The first cell in reading order whose given-ness is given. */
+    static int[] findCell(boolean given) {
+        for (int cell = 0; cell < GameState.size * GameState.size; cell++) {
+            if (GameState.givens[cell / GameState.size][cell % GameState.size] == given) {
+                return new int[] {cell / GameState.size, cell % GameState.size};
+            }
+        }
+        throw new AssertionError("no such cell");
+    }
+
     /** Waits until a panel has slid fully in, then until it has gone. */
     static void panelShown() {
         until(() -> GameScreen.phase == 1 && GameScreen.scrollPos == 0, 5000);
