@@ -1208,14 +1208,14 @@ public final class GameScreen {
             return;
         }
         if (isConfirmPressed()) {
-            // Marks the day as started before playing, so the calendar shows the marker even if
-            // the game is abandoned.
-            recordDayResult(17186);
             pickDay = selectedDay;
             pickMonth = currentMonth;
             // The pick year is stored as an offset, matching what recordDayResult and the save
             // format expect.
             pickYear = currentYear - 2009;
+            // Marks the day as started before playing, so the calendar shows the marker even if
+            // the game is abandoned.
+            recordDayResult(17186);
             saveGame(-1);
             openGame();
         }
