@@ -163,7 +163,7 @@ public final class GameScreen {
     private static int moveStep;
     private static int frameCount;
     private static int candidateCount;
-    public static int[][] candidates = new int[6][];
+    public static int[][] candidates = new int[6][2];
     static int puzzleState;
     static int stars;
     static boolean cellSolved;
