@@ -147,4 +147,20 @@ public class PuzzleRulesTest {
         assertEquals(7, GameState.elapsedSeconds);
         assertEquals(1, GameState.slotData[1][5] >> 4 & 3);
     }
+
+    @Test
+    public void aBonusLevelSetsTypeSizeDifficultyAndSeed() {
+        for (int type = 0; type < 3; type++) {
+            GameScreen.statTable[type] = new int[10];
+        }
+        GameState.gameMode = 5;
+        GameScreen.savedGames = 0;
+        int[][] levels = {{0, 0, 0, 0}, {4, 1, 1, 0}, {13, 1, 1, 1}, {35, 2, 2, 3}};
+        for (int[] level : levels) {
+            GameScreen.prevLevel = level[0] - 1;
+            GameState.startGame();
+            assertArrayEquals(level, new int[] {GameState.randomSeed, GameState.puzzleType, GameState.sizeSetting,
+                    GameState.difficultySetting});
+        }
+    }
 }
