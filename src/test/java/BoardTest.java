@@ -17,9 +17,7 @@ public class BoardTest {
 
     @BeforeClass
     public static void start() {
-        GameHarness.startToMenu(true);
-        GameHarness.choose(4);
-        GameHarness.pressAll('4', '6', '2', '8', '7', '3', GameHarness.SOFT_RIGHT);
+        GameHarness.startWithCheats("memory");
         GameHarness.loader = GameScreen.class.getClassLoader();
     }
 
@@ -37,17 +35,9 @@ public class BoardTest {
         GameHarness.settled();
     }
 
-    /** Solves the puzzle with the cheat and goes through the result and trophy screens. */
+    /** Solves the puzzle with the cheat and waits for the board's message. */
     private static void solve() {
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(118);
-        GameHarness.until(() -> GameScreen.screenId == 6, 10000);
-        GameHarness.settled();
-        GameHarness.press(GameHarness.FIRE);
-        while (GameScreen.screenId == 22) {
-            GameHarness.settled();
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.solveWithCheat();
         GameHarness.until(() -> GameScreen.phase == 1 && GameScreen.scrollPos == 0, 5000);
     }
 
@@ -94,10 +84,7 @@ public class BoardTest {
         assertTrue((GameScreen.pendingRewards & 1 << 8) != 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until(() -> GameScreen.screenId == 22 || GameScreen.screenId == 1, 10000);
-        while (GameScreen.screenId == 22) {
-            GameHarness.settled();
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.skipTrophies();
         assertEquals(1, GameScreen.screenId);
         assertEquals(6, GameScreen.puzzleState);
     }
@@ -120,10 +107,7 @@ public class BoardTest {
         assertTrue((GameScreen.pendingRewards & 1 << 14) != 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until(() -> GameScreen.screenId == 22, 10000);
-        while (GameScreen.screenId == 22) {
-            GameHarness.settled();
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.skipTrophies();
         assertEquals(1, GameScreen.screenId);
     }
 
@@ -146,11 +130,7 @@ public class BoardTest {
         GameHarness.press(GameHarness.FIRE);
         startChosenCell();
         int seed = GameState.randomSeed;
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(73);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.quitPuzzle();
         GameHarness.choose(45);
         GameHarness.panelShown();
         GameHarness.press(GameHarness.SOFT_LEFT);

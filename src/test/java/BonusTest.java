@@ -15,27 +15,18 @@ public class BonusTest {
 
     @BeforeClass
     public static void start() {
-        GameHarness.start(true, "file");
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.until(() -> GameScreen.screenId == 1, 5000);
-        GameHarness.choose(4);
-        GameHarness.pressAll('4', '6', '2', '8', '7', '3', GameHarness.SOFT_RIGHT);
+        GameHarness.startWithCheats("file");
     }
 
     private static void newLevel() {
         GameHarness.choose(74);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.answerYes();
         GameHarness.until(() -> GameScreen.screenId == 102, 10000);
         GameHarness.settled();
     }
 
     private static void quit() {
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(73);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.quitPuzzle();
         assertEquals(19, GameScreen.screenId);
     }
 
@@ -65,8 +56,7 @@ public class BonusTest {
         GameHarness.until(() -> GameScreen.screenId == 102, 10000);
         GameHarness.settled();
         assertEquals(0, GameState.randomSeed);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(118);
+        GameHarness.pauseMenuChoose(118);
         GameHarness.panelShown();
         assertEquals(GameCanvas.getText(2), new String(GameScreen.textData, StandardCharsets.UTF_8));
         assertTrue(GameState.levelComplete);
@@ -80,8 +70,7 @@ public class BonusTest {
         GameHarness.settled();
         GameHarness.press(GameHarness.FIRE);
         assertEquals(102, GameScreen.screenId);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(23);
+        GameHarness.pauseMenuChoose(23);
         GameHarness.settled();
         assertEquals(1, GameScreen.screenId);
         assertEquals(46, GameScreen.menuItems[GameScreen.cursorIndex]);

@@ -15,9 +15,7 @@ import org.junit.runners.MethodSorters;
 public class DailyTest {
     @BeforeClass
     public static void start() {
-        GameHarness.startToMenu(true);
-        GameHarness.choose(4);
-        GameHarness.pressAll('4', '6', '2', '8', '7', '3', GameHarness.SOFT_RIGHT);
+        GameHarness.startWithCheats("memory");
     }
 
     private static int days() {
@@ -75,8 +73,7 @@ public class DailyTest {
         assertEquals(challenge >> 12, GameState.puzzleType);
         assertEquals(challenge & 0xfff, GameState.randomSeed);
         assertEquals(2, GameState.sizeSetting);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(118);
+        GameHarness.pauseMenuChoose(118);
         GameHarness.until(() -> GameScreen.screenId == 6, 10000);
         assertTrue(GameState.dailyBonus);
         assertEquals(GameState.timeScore + GameState.accuracyScore + 1000, GameState.totalScore);
@@ -84,10 +81,7 @@ public class DailyTest {
         assertEquals(GameState.totalScore, GameScreen.monthTotal);
         GameHarness.settled();
         GameHarness.press(GameHarness.FIRE);
-        while (GameScreen.screenId == 22) {
-            GameHarness.settled();
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.skipTrophies();
         assertEquals(18, GameScreen.screenId);
         assertTrue((GameScreen.achievementBits & 1 << 7) != 0);
     }
@@ -99,28 +93,17 @@ public class DailyTest {
         GameHarness.settled();
         assertFalse(GameState.dailyBonus);
         int seed = GameState.randomSeed;
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(73);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.quitPuzzle();
         GameHarness.choose(44);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.answerYes();
         GameHarness.until(() -> GameScreen.screenId == 102, 10000);
         GameHarness.settled();
         assertEquals(seed, GameState.randomSeed);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(73);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.quitPuzzle();
         GameHarness.choose(44);
         GameHarness.panelShown();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.answerYes();
         assertEquals(18, GameScreen.screenId);
         assertEquals(0, GameScreen.savedGames & 1 << 3);
     }

@@ -41,14 +41,7 @@ public class FullVersionTest {
         GameHarness.choose(126);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until(() -> GameScreen.screenId == 102, 10000);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(118);
-        GameHarness.until(() -> GameScreen.screenId == 6, 10000);
-        GameHarness.settled();
-        GameHarness.press(GameHarness.FIRE);
-        while (GameScreen.screenId == 22) {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.solveWithCheat();
         assertEquals(16, GameScreen.screenId);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.choose(9);

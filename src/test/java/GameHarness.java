@@ -46,9 +46,56 @@ final class GameHarness {
 
     /** Starts the program and answers yes to the sound question: the main menu. */
     static void startToMenu(boolean full) {
-        start(full);
+        startToMenu(full, "memory");
+    }
+
+    private static void startToMenu(boolean full, String rms) {
+        start(full, rms);
         press(SOFT_LEFT);
         until(() -> GameScreen.screenId == 1 && GameScreen.phase == 0, 5000);
+    }
+
+    /** The full version (this test's own call) on the main menu, the cheats turned on by About's key code. */
+    static void startWithCheats(String rms) {
+        startToMenu(true, rms);
+        choose(4);
+        pressAll('4', '6', '2', '8', '7', '3', SOFT_RIGHT);
+    }
+
+    /** Answers yes to the question sliding in and waits until any save is done. */
+    static void answerYes() {
+        panelShown();
+        press(SOFT_LEFT);
+        settled();
+    }
+
+    static void pauseMenuChoose(int item) {
+        press(SOFT_LEFT);
+        choose(item);
+    }
+
+    static void quitPuzzle() {
+        pauseMenuChoose(73);
+        answerYes();
+    }
+
+    /** Solves the puzzle with the cheat and goes on from the result screen; returns the trophies shown. */
+    static int solveWithCheat() {
+        pauseMenuChoose(118);
+        until(() -> GameScreen.screenId == 6, 10000);
+        settled();
+        press(FIRE);
+        return skipTrophies();
+    }
+
+    static int skipTrophies() {
+        int shown = 0;
+        while (GameScreen.screenId == 22) {
+            shown++;
+            settled();
+            press(FIRE);
+        }
+        return shown;
     }
 
     /**

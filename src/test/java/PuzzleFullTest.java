@@ -14,11 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PuzzleFullTest {
     @BeforeClass
     public static void start() {
-        GameHarness.start(true, "file");
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.until(() -> GameScreen.screenId == 1, 5000);
-        GameHarness.choose(4);
-        GameHarness.pressAll('4', '6', '2', '8', '7', '3', GameHarness.SOFT_RIGHT);
+        GameHarness.startWithCheats("file");
     }
 
     private static void startPuzzle() {
@@ -26,16 +22,8 @@ public class PuzzleFullTest {
         GameHarness.until(() -> GameScreen.screenId == 102, 5000);
     }
 
-    private static void pauseMenuChoose(int item) {
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(item);
-    }
-
     private static void quitAndSave() {
-        pauseMenuChoose(73);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.quitPuzzle();
         assertEquals(1, GameScreen.screenId);
     }
 
@@ -67,13 +55,13 @@ public class PuzzleFullTest {
         int[] wrong = GameHarness.findCell(false);
         GameHarness.moveTo(wrong[0], wrong[1]);
         GameHarness.press('0' + GameState.solution[wrong[0]][wrong[1]] % 4 + 1);
-        pauseMenuChoose(99);
+        GameHarness.pauseMenuChoose(99);
         assertEquals(102, GameScreen.screenId);
         GameHarness.panelShown();
         assertEquals(GameCanvas.getText(0) + 1, new String(GameScreen.textData, StandardCharsets.UTF_8));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.panelGone();
-        pauseMenuChoose(9);
+        GameHarness.pauseMenuChoose(9);
         assertEquals(3, GameScreen.screenId);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(10, GameScreen.screenId);
@@ -89,7 +77,7 @@ public class PuzzleFullTest {
         assertEquals(0, GameState.cellValues[wrong[0]][wrong[1]]);
         assertEquals(0, GameState.reveals + GameState.errors);
         GameHarness.panelGone();
-        pauseMenuChoose(119);
+        GameHarness.pauseMenuChoose(119);
         assertEquals(GameState.parMinutes, GameState.elapsedMinutes);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(2, GameScreen.screenId);
@@ -111,10 +99,8 @@ public class PuzzleFullTest {
         startPuzzle();
         assertTrue(Arrays.deepEquals(values, GameState.cellValues));
         assertEquals(minutes, GameState.elapsedMinutes);
-        pauseMenuChoose(94);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.pauseMenuChoose(94);
+        GameHarness.answerYes();
         assertEquals(16, GameScreen.screenId);
         assertEquals(0, GameScreen.savedGames);
         assertArrayEquals(new int[] {51, 58, 54}, GameScreen.menuItems);
@@ -122,9 +108,7 @@ public class PuzzleFullTest {
         quitAndSave();
         GameHarness.choose(126);
         GameHarness.pressAll(GameHarness.DOWN, GameHarness.FIRE);
-        GameHarness.panelShown();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.settled();
+        GameHarness.answerYes();
         assertEquals(16, GameScreen.screenId);
         assertEquals(0, GameScreen.savedGames);
     }
@@ -137,17 +121,7 @@ public class PuzzleFullTest {
                 GameHarness.UP);
         assertArrayEquals(new int[] {51, 61, 56}, GameScreen.menuItems);
         startPuzzle();
-        pauseMenuChoose(118);
-        GameHarness.until(() -> GameScreen.screenId == 6, 10000);
-        GameHarness.settled();
-        GameHarness.press(GameHarness.FIRE);
-        int shown = 0;
-        while (GameScreen.screenId == 22) {
-            shown++;
-            GameHarness.settled();
-            GameHarness.press(GameHarness.FIRE);
-        }
-        assertEquals(6, shown);
+        assertEquals(6, GameHarness.solveWithCheat());
         assertEquals(0xffff, GameScreen.achievementBits);
         assertEquals(16, GameScreen.screenId);
     }

@@ -72,9 +72,7 @@ public class PuzzleTrialTest {
         assertTrue(GameState.accuracyPercent < 100);
         GameHarness.settled();
         GameHarness.press(GameHarness.FIRE);
-        while (GameScreen.screenId == 22) {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.skipTrophies();
         assertEquals(16, GameScreen.screenId);
         assertEquals(1, GameScreen.statTable[2][4]);
         assertEquals(1, GameScreen.statTable[2][0]);
@@ -93,8 +91,7 @@ public class PuzzleTrialTest {
         assertArrayEquals(new int[] {8, 9, 23}, GameScreen.menuItems);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(102, GameScreen.screenId);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.choose(9);
+        GameHarness.pauseMenuChoose(9);
         assertEquals(3, GameScreen.screenId);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(10, GameScreen.screenId);
