@@ -223,11 +223,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    static String imageName(int id) {
+        return new StringBuffer().append("/s").append(id).append(".png").toString();
+    }
+
     /** -2 where image resource id is absent, else 0. */
     static int resourceStatus(int id) {
         if (resourceFlags[id] == 0) {
-            resourceFlags[id] = (byte) (GameCanvas.class.getResourceAsStream(
-                    new StringBuffer().append("/s").append(id).append(".png").toString()) == null ? 2 : 1);
+            resourceFlags[id] = (byte) (GameCanvas.class.getResourceAsStream(imageName(id)) == null ? 2 : 1);
         }
         return resourceFlags[id] == 2 ? -2 : 0;
     }

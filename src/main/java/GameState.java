@@ -97,8 +97,6 @@ public final class GameState {
         bufferGraphics = buffer.getGraphics();
         bufferCenterX = bufferWidth >> 1;
         bufferCenterY = bufferHeight >> 1;
-        centerX = GameCanvas.screenWidth >> 1;
-        centerY = GameCanvas.screenHeight >> 1;
         GameScreen.loadSprite(10);
         GameScreen.loadGame(-1);
     }
@@ -115,7 +113,7 @@ public final class GameState {
 
     static void loadResource(int id) {
         try {
-            overlay = Image.createImage(new StringBuffer().append("/s").append(id).append(".png").toString());
+            overlay = Image.createImage(GameCanvas.imageName(id));
             scrollPeriod = overlay.getWidth();
         } catch (Exception e) {
             overlay = null;
@@ -384,31 +382,29 @@ public final class GameState {
             timerMark = now;
             return;
         }
-        if (levelComplete) {
-            if (isKeyPressed(3)) {
-                GameScreen.returnToGame = true;
-                GameScreen.openPauseMenu(8);
+        if (!levelComplete) {
+            if (now - timerMark >= 1000) {
+                timerMark += 1000;
+                GameScreen.statTable[puzzleType][9]++;
+                if (++elapsedSeconds == 60) {
+                    elapsedSeconds = 0;
+                    elapsedMinutes++;
+                }
             }
-            return;
-        }
-        if (now - timerMark >= 1000) {
-            timerMark += 1000;
-            GameScreen.statTable[puzzleType][9]++;
-            if (++elapsedSeconds == 60) {
-                elapsedSeconds = 0;
-                elapsedMinutes++;
+            if (isSolved()) {
+                completeLevel();
+                return;
             }
-        }
-        if (isSolved()) {
-            completeLevel();
-            return;
-        }
-        if (GameCanvas.framePressed != 0 || pressedNumber() != -1) {
-            showMistakes = false;
+            if (GameCanvas.framePressed != 0 || pressedNumber() != -1) {
+                showMistakes = false;
+            }
         }
         if (isKeyPressed(3)) {
             GameScreen.returnToGame = true;
             GameScreen.openPauseMenu(8);
+            return;
+        }
+        if (levelComplete) {
             return;
         }
         if (isKeyPressed(4)) {

@@ -37,7 +37,7 @@ public final class Sprite {
     }
 
     void init() throws IOException {
-        image = Image.createImage(new StringBuffer().append("/s").append(id).append(".png").toString());
+        image = Image.createImage(GameCanvas.imageName(id));
     }
 
     int getWidth() {
