@@ -376,6 +376,11 @@ public final class GameState {
                 GameScreen.openResultScreen();
                 return;
             }
+            if (celebrationTicks == 0 && GameScreen.pendingRewards != 0) {
+                gameActive = false;
+                GameScreen.setPendingAction(1, 46);
+                return;
+            }
         }
         if (GameScreen.phase != 0) {
             GameScreen.updateScroll();

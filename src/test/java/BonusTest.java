@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -51,7 +52,7 @@ public class BonusTest {
     }
 
     @Test
-    public void cContinueResumesItAndSolvingKeepsTheBoardWithAMessageAndRecordsTheLevel() {
+    public void cContinueResumesItAndSolvingShowsAndKeepsItsTrophiesThenTheMenu() {
         GameHarness.choose(75);
         GameHarness.until(() -> GameScreen.screenId == 102, 10000);
         GameHarness.settled();
@@ -62,8 +63,25 @@ public class BonusTest {
         assertTrue(GameState.levelComplete);
         assertEquals(0, GameScreen.prevLevel);
         assertTrue((GameScreen.pendingRewards & 1 << 13) != 0);
+        GameHarness.until(() -> GameScreen.screenId == 22, 5000);
+        GameHarness.skipTrophies();
+        assertTrue((GameScreen.achievementBits & 1 << 13) != 0);
+        assertEquals(1, GameScreen.screenId);
+        assertEquals(46, GameScreen.menuItems[GameScreen.cursorIndex]);
+        assertFalse(GameState.gameActive);
+    }
+
+    @Test
+    public void dSolvingWithNothingQueuedKeepsTheBoardWithAMessage() {
+        GameScreen.prevLevel = -1;
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.panelGone();
+        newLevel();
+        assertEquals(0, GameState.randomSeed);
+        GameHarness.pauseMenuChoose(118);
+        GameHarness.panelShown();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(40);
+        assertEquals(0, GameScreen.pendingRewards);
         assertEquals(102, GameScreen.screenId);
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertArrayEquals(new int[] {8, 23}, GameScreen.menuItems);
@@ -77,7 +95,7 @@ public class BonusTest {
     }
 
     @Test
-    public void dTheNextLevelsSavedPuzzleSurvivesARestart() {
+    public void eTheNextLevelsSavedPuzzleAndTheTrophySurviveARestart() {
         GameHarness.press(GameHarness.FIRE);
         newLevel();
         assertEquals(1, GameState.randomSeed);
@@ -103,5 +121,6 @@ public class BonusTest {
         GameHarness.until(() -> ((Integer) GameHarness.field("GameScreen", "screenId")) == 102, 10000);
         assertEquals(1, GameHarness.field("GameState", "randomSeed"));
         assertArrayEquals(saved, (int[][]) GameHarness.field("GameState", "cellValues"));
+        assertTrue(((Integer) GameHarness.field("GameScreen", "achievementBits") & 1 << 13) != 0);
     }
 }
