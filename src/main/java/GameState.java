@@ -225,12 +225,7 @@ public final class GameState {
             order[i] = i;
             cellValues[i / size][i % size] = solution[i / size][i % size];
         }
-        for (int i = order.length - 1; i > 0; i--) {
-            int other = random(i + 1);
-            int swap = order[i];
-            order[i] = order[other];
-            order[other] = swap;
-        }
+        shuffle(order);
         int target = size * size * (35 + 10 * difficultySetting) / 100;
         for (int i = 0, removed = 0; i < order.length && removed < target; i++) {
             int row = order[i] / size;
@@ -297,12 +292,7 @@ public final class GameState {
             values[i] = i + 1;
         }
         if (shuffle) {
-            for (int i = size - 1; i > 0; i--) {
-                int other = random(i + 1);
-                int swap = values[i];
-                values[i] = values[other];
-                values[other] = swap;
-            }
+            shuffle(values);
         }
         int found = 0;
         for (int i = 0; i < size; i++) {
@@ -319,6 +309,16 @@ public final class GameState {
             }
         }
         return found;
+    }
+
+    /** Fisher-Yates with random(), so the same seed gives the same order. */
+    private static void shuffle(int[] values) {
+        for (int i = values.length - 1; i > 0; i--) {
+            int other = random(i + 1);
+            int swap = values[i];
+            values[i] = values[other];
+            values[other] = swap;
+        }
     }
 
     /** Whether value at (row, column) repeats one in its row, column, box or diagonal. */
