@@ -3133,11 +3133,11 @@ public final class GameScreen {
                     pickYear = data[10];
                     stars = data[16] & 0xff;
                     stars |= data[17] << 8 & 0xff00;
-                    // Streak rule: yesterday's date, or the first day of the year after a save on
-                    // the last day of the previous year, continues the streak. A save from the
-                    // same date keeps it. Anything else resets it to 1. The continuing case whose
+                    // Streak rule: yesterday's date in the same year, or the first day of the year
+                    // after a save on the last day of the previous year, continues the streak. A
+                    // save from the same date keeps it. Anything else resets it to 1. The continuing case whose
                     // streak is already 4 unlocks trophy 10 and does not count past 4.
-                    if (todayDate - savedDate != 1
+                    if ((todayDate - savedDate != 1 || currentYear != savedYear)
                             && (todayDate != 0 || savedDay != 30 || savedMonth != 11 || currentYear - savedYear != 1)) {
                         if (todayDate != savedDate || currentYear != savedYear) {
                             playStreak = 1;
