@@ -3135,8 +3135,9 @@ public final class GameScreen {
                     stars |= data[17] << 8 & 0xff00;
                     // Streak rule: yesterday's date in the same year, or the first day of the year
                     // after a save on the last day of the previous year, continues the streak. A
-                    // save from the same date keeps it. Anything else resets it to 1. The continuing case whose
-                    // streak is already 4 unlocks trophy 10 and does not count past 4.
+                    // save from the same date keeps it. Anything else resets it to 1. The
+                    // continuing case whose streak is already 4 unlocks trophy 10 and does not
+                    // count past 4.
                     if ((todayDate - savedDate != 1 || currentYear != savedYear)
                             && (todayDate != 0 || savedDay != 30 || savedMonth != 11 || currentYear - savedYear != 1)) {
                         if (todayDate != savedDate || currentYear != savedYear) {
