@@ -30,15 +30,21 @@ public class StartTest {
         int right = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             image.getRGB(row, 0, row.length, 0, y, row.length, 1);
-            int count = 0;
+            int first = -1;
+            int last = -1;
+            boolean border = true;
             for (int x = 0; x < row.length; x++) {
-                count += (row[x] & 0xffffff) == 15270494 ? 1 : 0;
-            }
-            for (int x = 0; x < row.length && count < row.length; x++) {
-                if ((row[x] & 0xffffff) == 15270494) {
-                    left = Math.min(left, x);
-                    right = Math.max(right, x);
+                if ((row[x] & 0xffffff) != 15270494) {
+                    border = false;
+                } else if (first < 0) {
+                    first = last = x;
+                } else {
+                    last = x;
                 }
+            }
+            if (first >= 0 && !border) {
+                left = Math.min(left, first);
+                right = Math.max(right, last);
             }
         }
         return right - left;
