@@ -120,7 +120,7 @@ public final class GameScreen {
      * Point rings as x,y pairs relative to the centre: the centre point, then rings of 4, 8 and 8
      * points. openBoard scales these in place once and never resets them.
      */
-    static int[][] iconShapes = {{-1, 162}, {24, 136, 24, 189, -24, 189, -24, 136},
+    static int[][] ringPoints = {{-1, 162}, {24, 136, 24, 189, -24, 189, -24, 136},
             {-1, 88, 48, 111, 66, 162, 48, 214, -1, 235, -48, 214, -66, 162, -48, 111},
             {47, 60, 100, 111, 100, 214, 47, 265, -48, 265, -100, 211, -100, 111, -48, 60}};
     static boolean boardScaled = false;
@@ -196,9 +196,9 @@ public final class GameScreen {
         messageWidth = GameCanvas.screenWidth - 4;
         int length;
         // One byte per point of each ring, i.e. half the coordinate count.
-        cellData = new byte[length = iconShapes.length][];
+        cellData = new byte[length = ringPoints.length][];
         for (int i = 0; i < length; i++) {
-            cellData[i] = new byte[iconShapes[i].length >> 1];
+            cellData[i] = new byte[ringPoints[i].length >> 1];
         }
         for (int i = 0; i < statTable.length; i++) {
             statTable[i] = new int[10];
@@ -2616,18 +2616,18 @@ public final class GameScreen {
     }
 
     private static void drawBoard(Graphics graphics) {
-        int offsetY = GameState.centerY - iconShapes[0][1];
-        for (int group = 0; group < iconShapes.length; group++) {
-            for (int point = 0; point < iconShapes[group].length; point += 2) {
+        int offsetY = GameState.centerY - ringPoints[0][1];
+        for (int group = 0; group < ringPoints.length; group++) {
+            for (int point = 0; point < ringPoints[group].length; point += 2) {
                 byte value = cellData[group][point >> 1];
-                sprites[cellSpriteId].drawFrame(graphics, GameState.centerX + iconShapes[group][point],
-                        iconShapes[group][point + 1] + offsetY, value, 0);
+                sprites[cellSpriteId].drawFrame(graphics, GameState.centerX + ringPoints[group][point],
+                        ringPoints[group][point + 1] + offsetY, value, 0);
                 // The selected cell blinks with the frame counter while a neighbour is being
                 // picked or a cell has just been chosen.
                 if (group == selectedGroup && point >> 1 == selectedCellIndex
                         && (puzzleState != 3 && puzzleState != 2 || (frameCount & 4) != 0)) {
-                    sprites[15].drawFrame(graphics, GameState.centerX + iconShapes[group][point],
-                            iconShapes[group][point + 1] + offsetY, 6, 0);
+                    sprites[15].drawFrame(graphics, GameState.centerX + ringPoints[group][point],
+                            ringPoints[group][point + 1] + offsetY, 6, 0);
                 }
             }
         }
@@ -2688,12 +2688,12 @@ public final class GameScreen {
     }
 
     private static void drawCandidates(Graphics graphics) {
-        int offsetY = GameState.centerY - iconShapes[0][1];
+        int offsetY = GameState.centerY - ringPoints[0][1];
         for (int i = 0; i < candidateCount; i++) {
             int group = candidates[i][0];
             int point = candidates[i][1] << 1;
-            int x = GameState.centerX + iconShapes[group][point];
-            int y = offsetY + iconShapes[group][point + 1];
+            int x = GameState.centerX + ringPoints[group][point];
+            int y = offsetY + ringPoints[group][point + 1];
             sprites[15].drawFrame(graphics, x, y, i, 0);
         }
     }
@@ -3563,7 +3563,7 @@ public final class GameScreen {
      * end, the leftover cells get distinct random types, and 20 random swaps shuffle the ring.
      */
     private static void resetCells() {
-        int groups = iconShapes.length;
+        int groups = ringPoints.length;
         cellData[0][0] = (byte) (difficulty % 3);
         for (int group = 1; group < groups; group++) {
             int index;
@@ -3740,7 +3740,7 @@ public final class GameScreen {
         loadSprite(boardSpriteId);
         loadSprite(cellSpriteId);
         loadSprite(15);
-        // iconShapes is static and scaled in place, so boardScaled keeps this from running twice.
+        // ringPoints is static and scaled in place, so boardScaled keeps this from running twice.
         // E.g. 69% gives (69 << 10) / 100 = 706, and 162 * 706 >> 10 = 111.
         if (!boardScaled && (GameCanvas.screenHeight <= 220 || GameCanvas.screenHeight >= 480)) {
             int percent;
@@ -3753,10 +3753,10 @@ public final class GameScreen {
             }
             boardScaled = true;
             int scale = (percent << 10) / 100;
-            for (int group = 0; group < iconShapes.length; group++) {
-                for (int point = 0; point < iconShapes[group].length; point += 2) {
-                    iconShapes[group][point] = iconShapes[group][point] * scale >> 10;
-                    iconShapes[group][point + 1] = iconShapes[group][point + 1] * scale >> 10;
+            for (int group = 0; group < ringPoints.length; group++) {
+                for (int point = 0; point < ringPoints[group].length; point += 2) {
+                    ringPoints[group][point] = ringPoints[group][point] * scale >> 10;
+                    ringPoints[group][point + 1] = ringPoints[group][point + 1] * scale >> 10;
                 }
             }
         }
@@ -3856,34 +3856,34 @@ public final class GameScreen {
         // difficulty.
         GameState.bufferGraphics.setColor(palette[difficulty]);
         GameState.bufferGraphics.fillRect(0, 0, GameState.bufferWidth, GameState.bufferHeight);
-        int offsetY = GameState.bufferCenterY - iconShapes[0][1];
+        int offsetY = GameState.bufferCenterY - ringPoints[0][1];
         GameState.bufferGraphics.setClip(0, 0, GameState.bufferWidth, GameState.bufferHeight);
         GameState.bufferGraphics.setColor(palette[difficulty + 8]);
-        for (int point = 0; point < iconShapes[3].length; point += 2) {
-            int outerX = iconShapes[3][point] + GameState.bufferCenterX;
-            int outerY = iconShapes[3][point + 1] + offsetY;
-            int innerX = iconShapes[2][point] + GameState.bufferCenterX;
-            int innerY = iconShapes[2][point + 1] + offsetY;
+        for (int point = 0; point < ringPoints[3].length; point += 2) {
+            int outerX = ringPoints[3][point] + GameState.bufferCenterX;
+            int outerY = ringPoints[3][point + 1] + offsetY;
+            int innerX = ringPoints[2][point] + GameState.bufferCenterX;
+            int innerY = ringPoints[2][point + 1] + offsetY;
             // Ring 2 has 8 points, i.e. 16 coordinates, so & 0xf wraps index 16 back to 0 and
             // closes the ring.
-            int nextX = iconShapes[2][point + 2 & 0xf] + GameState.bufferCenterX;
-            int nextY = iconShapes[2][point + 3 & 0xf] + offsetY;
+            int nextX = ringPoints[2][point + 2 & 0xf] + GameState.bufferCenterX;
+            int nextY = ringPoints[2][point + 3 & 0xf] + offsetY;
             GameState.bufferGraphics.drawLine(outerX, outerY, innerX, innerY);
             GameState.bufferGraphics.drawLine(outerX, outerY, nextX, nextY);
             GameState.bufferGraphics.drawLine(innerX, innerY, nextX, nextY);
         }
-        for (int point = 0; point < iconShapes[1].length; point += 2) {
+        for (int point = 0; point < ringPoints[1].length; point += 2) {
             int index = point << 1;
-            int x = iconShapes[1][point] + GameState.bufferCenterX;
-            int y = iconShapes[1][point + 1] + offsetY;
-            GameState.bufferGraphics.drawLine(x, y, iconShapes[2][index] + GameState.bufferCenterX,
-                    iconShapes[2][index + 1] + offsetY);
-            GameState.bufferGraphics.drawLine(x, y, iconShapes[2][index + 2 & 0xf] + GameState.bufferCenterX,
-                    iconShapes[2][index + 3 & 0xf] + offsetY);
-            GameState.bufferGraphics.drawLine(x, y, iconShapes[2][index + 4 & 0xf] + GameState.bufferCenterX,
-                    iconShapes[2][index + 5 & 0xf] + offsetY);
-            GameState.bufferGraphics.drawLine(x, y, iconShapes[0][0] + GameState.bufferCenterX,
-                    iconShapes[0][1] + offsetY);
+            int x = ringPoints[1][point] + GameState.bufferCenterX;
+            int y = ringPoints[1][point + 1] + offsetY;
+            GameState.bufferGraphics.drawLine(x, y, ringPoints[2][index] + GameState.bufferCenterX,
+                    ringPoints[2][index + 1] + offsetY);
+            GameState.bufferGraphics.drawLine(x, y, ringPoints[2][index + 2 & 0xf] + GameState.bufferCenterX,
+                    ringPoints[2][index + 3 & 0xf] + offsetY);
+            GameState.bufferGraphics.drawLine(x, y, ringPoints[2][index + 4 & 0xf] + GameState.bufferCenterX,
+                    ringPoints[2][index + 5 & 0xf] + offsetY);
+            GameState.bufferGraphics.drawLine(x, y, ringPoints[0][0] + GameState.bufferCenterX,
+                    ringPoints[0][1] + offsetY);
         }
     }
 
