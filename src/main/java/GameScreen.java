@@ -194,10 +194,9 @@ public final class GameScreen {
         logoSpriteId = 26;
         phase = 0;
         messageWidth = GameCanvas.screenWidth - 4;
-        int length;
         // One byte per point of each ring, i.e. half the coordinate count.
-        cellData = new byte[length = ringPoints.length][];
-        for (int i = 0; i < length; i++) {
+        cellData = new byte[ringPoints.length][];
+        for (int i = 0; i < cellData.length; i++) {
             cellData[i] = new byte[ringPoints[i].length >> 1];
         }
         for (int i = 0; i < statTable.length; i++) {
@@ -1320,7 +1319,7 @@ public final class GameScreen {
                     showQuestion(49);
                     return;
                 }
-                GameState.puzzleType = GameState.gameMode - 0 + 0;
+                GameState.puzzleType = GameState.gameMode;
                 // Difficulty 3 is only allowed when maxDifficulty exceeds the puzzle type;
                 // otherwise notice 96 is shown.
                 if (GameState.difficultySetting != 3 || maxDifficulty > GameState.puzzleType) {
@@ -2337,10 +2336,9 @@ public final class GameScreen {
             description = new StringBuffer().append(description).append(" - ").append(GameCanvas.getText(186))
                     .toString();
         }
-        int descriptionWidth;
         // Copies of the description repeat every text width plus a quarter screen, e.g. 120 + 44 =
         // 164 px at width 176.
-        int spacing = (descriptionWidth = measureText(description, 1)) + (GameCanvas.screenWidth >> 2);
+        int spacing = measureText(description, 1) + (GameCanvas.screenWidth >> 2);
         int textTop = bannerTop + (bannerHeight - lineHeight >> 1);
         for (; textX < GameCanvas.screenWidth; textX += spacing) {
             drawText(graphics, description, textX, textTop, 0, 1);
@@ -2406,7 +2404,7 @@ public final class GameScreen {
         } else {
             gridCellSize -= 2;
         }
-        gridLeft = GameCanvas.screenWidth - 7 * (gridCellSize + 0) - 0 >> 1;
+        gridLeft = GameCanvas.screenWidth - 7 * gridCellSize >> 1;
         int y = contentTop;
         clipScreen(graphics);
         int year = viewYear;
@@ -2414,7 +2412,7 @@ public final class GameScreen {
                 .append(year).toString(), GameCanvas.screenWidth - marginX, marginY, 8, 0);
         for (int weekday = 0; weekday < 7; weekday++) {
             drawText(graphics, GameCanvas.getText(133 + weekday),
-                    gridLeft + weekday * (gridCellSize + 0) + (gridCellSize >> 1), y, 1, 0);
+                    gridLeft + weekday * gridCellSize + (gridCellSize >> 1), y, 1, 0);
         }
         int rowY = y + lineHeight;
         int status = 0;
@@ -2479,7 +2477,7 @@ public final class GameScreen {
                         cursorX = x;
                         cursorY = rowY;
                     }
-                    x += gridCellSize + 0;
+                    x += gridCellSize;
                     col++;
                     continue;
                 }
@@ -2502,7 +2500,7 @@ public final class GameScreen {
                 }
                 break;
             }
-            rowY += gridCellSize + 0;
+            rowY += gridCellSize;
         }
         if (viewMonth != currentMonth) {
             sprites[8].drawFrame(graphics, GameState.centerX, rowY + lineThickness * 3, 2, 0);
@@ -2533,7 +2531,7 @@ public final class GameScreen {
                 drawText(graphics, label, GameState.centerX, textTop, 1, 1);
             }
         }
-        GameState.drawCursor(graphics, cursorX, cursorY, wideCursor ? (gridCellSize + 0) * 4 - 0 : gridCellSize,
+        GameState.drawCursor(graphics, cursorX, cursorY, wideCursor ? gridCellSize * 4 : gridCellSize,
                 gridCellSize);
     }
 
@@ -2859,9 +2857,7 @@ public final class GameScreen {
                     sprites[8].drawFrame(graphics, 2 + slide, y + halfRow - 1, leftHighlight == 0 ? 7 : 3, 0);
                 }
                 if (screenId == 16 || screenId == 3 && menuItems[item] != 103 || screenId == 18 || screenId == 12) {
-                    int labelWidth;
-                    arrowWidth = (labelWidth = measureText(GameCanvas.getText(menuItems[cursorIndex]).toUpperCase(),
-                            0)) + 8 >> 1;
+                    arrowWidth = measureText(GameCanvas.getText(menuItems[cursorIndex]).toUpperCase(), 0) + 8 >> 1;
                 }
                 clipScreen(graphics);
                 color = 0;
@@ -3167,8 +3163,8 @@ public final class GameScreen {
                     for (int i = 0; i < cellData.length; i++) {
                         cellData[i] = GameCanvas.loadRecord(1 + i);
                     }
-                    byte[] boardState;
-                    selectedGroup = (boardState = GameCanvas.loadRecord(5))[0];
+                    byte[] boardState = GameCanvas.loadRecord(5);
+                    selectedGroup = boardState[0];
                     selectedCellIndex = boardState[1];
                     prevGroup = boardState[2];
                     prevCell = boardState[3];
@@ -3208,7 +3204,7 @@ public final class GameScreen {
                     for (int row = 0; row < 10; row++) {
                         short low = (short) (data[position] & 0xff);
                         position++;
-                        short value = (short) (low | (short) (data[position] << 8 & 0xff00));
+                        short value = (short) (low | data[position] << 8 & 0xff00);
                         position++;
                         GameState.boardData[row][column][slot] = value;
                     }
