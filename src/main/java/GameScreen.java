@@ -187,7 +187,7 @@ public final class GameScreen {
         pendingState = 0;
         layout(true);
         pendingRewards = 0;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < particles.length; i++) {
             particles[i] = new int[6];
         }
         updateDate();
@@ -822,7 +822,7 @@ public final class GameScreen {
      */
     static void updateParticles() {
         int radius = sprites[36].frameWidth(0) >> 1;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < particles.length; i++) {
             int[] particle = particles[i];
             if (particle[4] >= 0) {
                 particle[0] += particle[2];
@@ -859,7 +859,7 @@ public final class GameScreen {
     }
 
     static void drawParticles(Graphics graphics) {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < particles.length; i++) {
             int[] particle = particles[i];
             if (particle[4] >= 0) {
                 int x = particle[0] >> 10;
@@ -1959,7 +1959,7 @@ public final class GameScreen {
     }
 
     static void resetParticles() {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < particles.length; i++) {
             particles[i][4] = -1;
         }
         spawnBudget = 0;
@@ -3986,7 +3986,7 @@ public final class GameScreen {
      */
     static void burstParticles() {
         spawnBudget = 12;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < particles.length; i++) {
             spawnParticle(particles[i], true);
         }
     }
