@@ -3503,12 +3503,7 @@ public final class GameScreen {
     static void requestPause() {
         busy = showingCredits;
         if (screenId != 102 && screenId != 100 && screenId != 101 && !paused) {
-            try {
-                paused = true;
-                return;
-            } catch (Throwable t) {
-                return;
-            }
+            paused = true;
         }
     }
 
