@@ -155,12 +155,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Line id of the text resource; a backslash-n in it stands for a line break. */
     static String getText(int id) {
         if (texts == null) {
-            texts = split(decode("/texts.txt"));
+            texts = split(readText("/texts.txt"));
         }
         return texts[id];
     }
 
-    private static String decode(String name) {
+    private static String readText(String name) {
         try {
             return new String(readResource(name), "UTF-8");
         } catch (Exception e) {
