@@ -3980,7 +3980,7 @@ public final class GameScreen {
      * Forcing ignores the cooldown, so all 12 slots start in the same tick.
      */
     static void burstParticles() {
-        spawnBudget = 12;
+        spawnBudget = particles.length;
         for (int i = 0; i < particles.length; i++) {
             spawnParticle(particles[i], true);
         }
